@@ -19,12 +19,12 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 public class QobuzSearchService {
-    private static final String BASE_URL = "https://www.qobuz.com";
+    static final String BASE_URL = System.getenv().getOrDefault("QOBUZ_BASE_URL", "https://www.qobuz.com");
     private static final String ALBUM_CARD_SELECTOR = "div.ReleaseCard";
     private static final String ALBUM_TITLE_LINK_SELECTOR = "a.ReleaseCardInfosTitle";
     private static final String COVER_IMAGE_SELECTOR = "img.CoverModel";
     private static final String INFO_TEXT_SELECTOR = ".CoverModelDataDefault.ReleaseCardActionsText";
-    private static final Pattern TRACK_COUNT_PATTERN = Pattern.compile("(\\d+)\\s*(?:piste|pistes|track|tracks)", Pattern.CASE_INSENSITIVE);
+    static final Pattern TRACK_COUNT_PATTERN = Pattern.compile("(\\d+)\\s*(?:piste|pistes|track|tracks)", Pattern.CASE_INSENSITIVE);
 
     private static final DateTimeFormatter[] DATE_FORMATTERS;
 

@@ -7,9 +7,7 @@ import com.yh.dl.musicDownload.model.MusicDownloadDTO;
 import com.yh.dl.musicDownload.model.SearchDTO;
 import com.yh.dl.musicDownload.service.MusicDownloadService;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,18 +38,7 @@ public class MusicDownloadController {
      */
     @GetMapping("/dl")
     public ResponseResult DL(String qobuzURL) throws IOException {
-        String[] ss = qobuzURL.split("/");
-        String qID = ss[ss.length-1];
-        // album URL is passed as a single argument so the id cannot add options
-        ProcessBuilder processBuilder = new ProcessBuilder("qobuz-dl", "dl", "--no-db", "https://play.qobuz.com/album/"+qID);
-        processBuilder.redirectErrorStream(true);
-        Process process = processBuilder.start();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-
-        String line;
-        while ((line = reader.readLine()) != null) {
-            System.out.println(line);
-        }
+        dlService.qobuzDl(qobuzURL);
         return new ResponseResult();
     }
     /*

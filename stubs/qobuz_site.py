@@ -4,10 +4,14 @@
 Usage: qobuz_site.py PORT
   GET /{region}/search/albums/{query}  one div.ReleaseCard per album of that region whose title or artist holds the query
   GET /{region}/album/{slug}/{id}      the album page; 404 when unknown or not offered in that region
+Like the site, it answers in zstd (with the zstd program) when the request's Accept-Encoding
+offers it, else in gzip when offered.
 """
+import gzip
 import json
 import os
 import re
+import subprocess
 import sys
 from html import escape
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -55,6 +59,12 @@ class Handler(BaseHTTPRequestHandler):
                 f"<body>\n{body}\n</body></html>").encode("utf-8")
         self.send_response(status)
         self.send_header("Content-Type", "text/html; charset=utf-8")
+        offered = self.headers.get("Accept-Encoding", "")
+        encoding = next((e for e in ("zstd", "gzip") if e in offered), None)
+        if encoding:
+            data = (subprocess.run(["zstd", "-q", "-c"], input=data, capture_output=True, check=True).stdout
+                    if encoding == "zstd" else gzip.compress(data))
+            self.send_header("Content-Encoding", encoding)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)

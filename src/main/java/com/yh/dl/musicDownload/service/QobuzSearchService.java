@@ -10,6 +10,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,9 +32,9 @@ public class QobuzSearchService {
     static {
         // Tried in this order for each date string. The first successful parse wins.
         DATE_FORMATTERS = new DateTimeFormatter[]{
-                DateTimeFormatter.ofPattern("d MMM yyyy"),   // short month name, e.g. "20 déc. 2024"
-                DateTimeFormatter.ofPattern("d MMM. yyyy"),  // short month name followed by a dot
-                DateTimeFormatter.ofPattern("d LLLL yyyy"),  // full month name
+                DateTimeFormatter.ofPattern("d MMM yyyy", Locale.FRENCH),   // short month name, e.g. "20 déc. 2024"
+                DateTimeFormatter.ofPattern("d MMM. yyyy", Locale.FRENCH),  // short month name followed by a dot
+                DateTimeFormatter.ofPattern("d LLLL yyyy", Locale.FRENCH),  // full month name
         };
     }
 
@@ -86,16 +87,16 @@ public class QobuzSearchService {
     }
 
     private static String fetchHtmlContent(String url, String regionCode) throws IOException {
-        // Only the part before the first "-" is used. "us-en" gives "us", so the header becomes
-        // "us;q=0.9,en;q=0.8".
-        String languageCode = regionCode.split("-")[0]; // e.g., "fr" from "fr-fr", "us" from "us-en"
+        // The language is the part after the first "-". "us-en" gives "en", so the header becomes
+        // "en;q=0.9,en;q=0.8".
+        String languageCode = regionCode.substring(regionCode.indexOf('-') + 1); // e.g., "fr" from "fr-fr", "en" from "us-en"
 
         try {
             Document doc = Jsoup.connect(url)
                     .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/142.0.0.0 Safari/537.36")
                     .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.7")
                     .header("Accept-Language", languageCode + ";q=0.9,en;q=0.8") // Dynamic language
-                    .header("Accept-Encoding", "gzip, deflate, br, zstd")
+                    .header("Accept-Encoding", "gzip, deflate") // the encodings jsoup decodes
                     .header("Connection", "keep-alive")
                     .header("Upgrade-Insecure-Requests", "1")
                     .header("Referer", BASE_URL + "/" + regionCode + "/") // Dynamic referer
@@ -265,8 +266,7 @@ public class QobuzSearchService {
 
                             // Parsed with the month name, not the month number
                             String recombined = String.format("%s %s %s", day, month, year);
-                            // The formatters carry no locale, so month names are matched against
-                            // the JVM default locale.
+                            // The formatters match month names in French, whatever the JVM's locale.
                             return LocalDate.parse(recombined, formatter);
                         }
                     }

@@ -37,7 +37,7 @@ public class task {
         }
     }
     @Async
-    @Scheduled(cron = "0/600 * * * * ?")
+    @Scheduled(cron = "0 0/10 * * * ?")
     public void deleteDataTasks() {
         if (serviceNumber!= null && serviceNumber != 1){
             List<MusicDownload> list = musicDownloadService.getDeleteData(serviceNumber);
@@ -99,7 +99,7 @@ public class task {
         }
     }
     @Async
-    @Scheduled(cron = "0/600 * * * * ?")
+    @Scheduled(cron = "0 0/10 * * * ?")
     public void orderTimeOutTask() {
         if (serviceNumber != null && serviceNumber ==1){
             musicDownloadService.upDateTimeOutTask();

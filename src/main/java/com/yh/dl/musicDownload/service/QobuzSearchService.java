@@ -61,11 +61,11 @@ public class QobuzSearchService {
         }
 
         String url = buildSearchUrl(query, regionCode);
-        String htmlContent = fetchHtmlContent(url, regionCode); // Pass regionCode to fetchHtmlContent
+        String htmlContent = fetchHtmlContent(url, regionCode);
 
         // An empty page yields an empty list rather than an exception.
         if (htmlContent != null && !htmlContent.isEmpty()) {
-            return parseHtmlToSearchDTOs(htmlContent, regionCode); // Pass regionCode to parseHtmlToSearchDTOs
+            return parseHtmlToSearchDTOs(htmlContent, regionCode);
         } else {
             System.err.println("Failed to fetch HTML content from: " + url);
             return new ArrayList<>();
@@ -166,20 +166,17 @@ public class QobuzSearchService {
                     // group(0) keeps the unit word, not just the number. Because "piste" is listed
                     // before "pistes", "12 pistes" yields "12 piste"; "12 tracks" likewise yields
                     // "12 track".
-                    String trackCountString = trackMatcher.group(0);
-                    album.setTrackCount(trackCountString); // Set track count as String
+                    album.setTrackCount(trackMatcher.group(0)); // Set track count as String
                 } else {
                     // Any info text that is not a track count is tried as a date. A later match on
                     // the same card overwrites an earlier one.
                     LocalDate parsedDate = parseFrenchDate(text);
                     if (parsedDate != null) {
                         // Full date as yyyy-MM-dd
-                        String fullDateString = parsedDate.toString();
-                        album.setReleaseDate(fullDateString); // Set full release date string
+                        album.setReleaseDate(parsedDate.toString()); // Set full release date string
 
                         // Also extract year and set to releaseYear
-                        String year = String.valueOf(parsedDate.getYear());
-                        album.setReleaseYear(year);
+                        album.setReleaseYear(String.valueOf(parsedDate.getYear()));
                     }
                 }
             }
@@ -261,7 +258,6 @@ public class QobuzSearchService {
 
                         if (parts.length == 3) {
                             String day = parts[0];
-                            String monthNum = parts[1];
                             String year = parts[2];
 
                             // Parsed with the month name, not the month number
@@ -283,7 +279,6 @@ public class QobuzSearchService {
 
                         if (parts.length == 3) {
                             String day = parts[0];
-                            String monthNum = parts[1];
                             String year = parts[2];
                             String recombined = String.format("%s %s %s", day, monthShort, year);
                             return LocalDate.parse(recombined, formatter);
